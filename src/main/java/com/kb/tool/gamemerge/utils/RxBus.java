@@ -3,13 +3,17 @@ package com.kb.tool.gamemerge.utils;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
+
 public class RxBus {
     private volatile static RxBus instance;
-    private final a.a.g.c<Object> bus;
+    private final Subject<Object> bus;
     private final Map<Class<?>, Object> stickyEvents;
 
     private RxBus() {
-        bus = a.a.g.a_2.b().c();
+        bus = PublishSubject.create().toSerialized();
         stickyEvents = new ConcurrentHashMap<>();
     }
 
@@ -31,11 +35,11 @@ public class RxBus {
     /**
      * Returns a stream of the posted events for the given event type.
      */
-    public <T> a.a.a_2<T> observe(Class<T> eventType) {
-        return bus.b(eventType);
+    public <T> Observable<T> observe(Class<T> eventType) {
+        return bus.ofType(eventType);
     }
 
     public void post(Object event) {
-        bus.a(event);
+        bus.onNext(event);
     }
 }
