@@ -148,13 +148,15 @@ public class MainActivity extends AppCompatActivity {
                                 }
                                 // Storage and the space check are only updated when both version
                                 // and size are present; otherwise the storage line stays unset.
+                                boolean enoughSpace = true;
                                 if (!TextUtils.isEmpty(versionName) && !TextUtils.isEmpty(size)) {
                                     versionSizeText.setText(versionName + "  /  " + size);
                                     String availableText = InstallUtils.getAvailableStorageText(MainActivity.this);
                                     storageText.setText(size + "/目前剩余" + availableText);
                                     minSdkText.setText(minSdkInfo);
                                     //检查空间是否足够
-                                    if (InstallUtils.hasEnoughSpace(MainActivity.this, size)) {
+                                    enoughSpace = InstallUtils.hasEnoughSpace(MainActivity.this, size);
+                                    if (enoughSpace) {
                                         tagImage.setImageDrawable(getDrawable(R.mipmap.erector_icon_correct));
                                     } else {
                                         tagImage.setImageDrawable(getDrawable(R.mipmap.erector_icon_error));
@@ -164,12 +166,12 @@ public class MainActivity extends AppCompatActivity {
                                     }
                                 }
                                 //如果已经安装判断直接显示打开
-                                //否则启动安装
+                                //否则空间足够时启动安装
                                 if (InstallUtils.isPackageInstalled(MainActivity.this, packageName)) {
                                     statusText.setText("安装完成");
                                     installButton.setVisibility(View.VISIBLE);
                                     installButton.setText("开始玩");
-                                } else {
+                                } else if (enoughSpace) {
                                     startInstall();
                                 }
                             }
