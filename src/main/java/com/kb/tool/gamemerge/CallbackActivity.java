@@ -36,10 +36,6 @@ public class CallbackActivity extends Activity {
             return;
         }
         Intent confirmIntent = getIntent().getParcelableExtra(EXTRA_CONFIRM_INTENT);
-        if (confirmIntent == null) {
-            finish();
-            return;
-        }
         startActivityForResult(confirmIntent, REQUEST_CONFIRM);
     }
 
