@@ -102,7 +102,9 @@ public class ApkInstaller {
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
                     session.commit(pendingIntent.getIntentSender());
                 } catch (Exception e) {
-                    // Any failure while writing or committing discards the session
+                    // Any failure while creating, writing or committing is reported to the screen
+                    // and discards the session
+                    RxBus.getInstance().post(new InstallEvent(2, null, "安装失败"));
                     if (session != null) {
                         session.abandon();
                     }
