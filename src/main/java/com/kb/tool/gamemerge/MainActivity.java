@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity {
     private void startInstall() {
         statusText.setText("游戏正在安装中...");
         // 8.0 以上版本,需要先请求获取安装权限
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PackageManager pm = getPackageManager();
             boolean granted = pm.canRequestPackageInstalls();
             // Without install permission the dialog is shown instead, and installation resumes in
