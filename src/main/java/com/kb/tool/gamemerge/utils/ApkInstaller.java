@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.os.Build;
 
@@ -76,13 +77,13 @@ public class ApkInstaller {
                 try {
                     AssetManager manager = context.getApplicationContext().getAssets();
                     String[] list = manager.list("");
-                    PackageInstaller.SessionParams signApkParams = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
-                    signApkParams.setInstallLocation(PackageInfo.INSTALL_LOCATION_INTERNAL_ONLY);
+                    PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+                    sessionParams.setInstallLocation(PackageInfo.INSTALL_LOCATION_INTERNAL_ONLY);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        signApkParams.setInstallReason(android.content.pm.PackageManager.INSTALL_REASON_USER);
+                        sessionParams.setInstallReason(PackageManager.INSTALL_REASON_USER);
                     }
-                    int signApkSessionId = installer.createSession(signApkParams);
-                    session = installer.openSession(signApkSessionId);
+                    int sessionId = installer.createSession(sessionParams);
+                    session = installer.openSession(sessionId);
                     // Every .apk in the asset root goes into one session as entries named 0.apk,
                     // 1.apk and so on, in the order returned by list. They are committed together
                     // as one install. If there are no APK assets, an empty session is committed.
