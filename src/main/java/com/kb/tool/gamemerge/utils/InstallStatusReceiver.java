@@ -33,8 +33,8 @@ class InstallStatusReceiver extends BroadcastReceiver {
             } else {
                 // The other-package name is passed in, but getErrorMessage picks its message by
                 // status only.
-                String msg = intent.getStringExtra(PackageInstaller.EXTRA_OTHER_PACKAGE_NAME);
-                String message = getErrorMessage(status, msg);
+                String otherPackageName = intent.getStringExtra(PackageInstaller.EXTRA_OTHER_PACKAGE_NAME);
+                String message = getErrorMessage(status, otherPackageName);
 
                 RxBus.getInstance().post(
                         new InstallEvent(
@@ -46,7 +46,7 @@ class InstallStatusReceiver extends BroadcastReceiver {
         }
     }
 
-    public String getErrorMessage(int status, String otherMsg) {
+    public String getErrorMessage(int status, String otherPackageName) {
         String message;
         switch (status) {
             case PackageInstaller.STATUS_FAILURE_ABORTED:
