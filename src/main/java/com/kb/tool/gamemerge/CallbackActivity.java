@@ -16,14 +16,14 @@ public class CallbackActivity extends Activity {
     private static final int REQUEST_CONFIRM = 1;
 
     /**
-     * @param context      广播接收器的上下文, 不是 Activity, 所以用新的任务启动
-     * @param sessionId    安装会话 id
-     * @param nativeIntent 系统的安装确认 intent
+     * @param context       广播接收器的上下文, 不是 Activity, 所以用新的任务启动
+     * @param sessionId     安装会话 id
+     * @param confirmIntent 系统的安装确认 intent
      */
-    public static void start(Context context, int sessionId, Intent nativeIntent) {
+    public static void start(Context context, int sessionId, Intent confirmIntent) {
         Intent intent = new Intent(context, CallbackActivity.class);
         intent.putExtra(EXTRA_SESSION_ID, sessionId);
-        intent.putExtra(EXTRA_CONFIRM_INTENT, nativeIntent);
+        intent.putExtra(EXTRA_CONFIRM_INTENT, confirmIntent);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }

@@ -20,9 +20,9 @@ class InstallStatusReceiver extends BroadcastReceiver {
             // Confirmation is handed to CallbackActivity together with the session id.
             if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                 //需要用户确认安装
-                Intent nativeIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                Intent confirmIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                 int sessionId = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1);
-                CallbackActivity.start(context, sessionId, nativeIntent);
+                CallbackActivity.start(context, sessionId, confirmIntent);
             } else if (status == PackageInstaller.STATUS_SUCCESS) {
                 RxBus.getInstance().post(
                         new InstallEvent(
